@@ -64,15 +64,16 @@ public class BuildHelper {
 
         }
 
-        // Each name is appended directly to rootPath, so rootPath must end with a separator. Any
-        // missing entry aborts the build, and the entries before it stay copied.
+        // Each name is appended directly to rootPath, so rootPath must end with a separator. Each
+        // entry keeps its relative path under bin, where ReBuildHelper looks for it. Any missing
+        // entry aborts the build, and the entries before it stay copied.
         String[] paths = new String[]{"default_ios_keywords", "default_android_keyword.json", ReBuildHelper.SMAILFILE_NAME, "signature", "debug.keystore"};
         for (String f : paths) {
             File file = new File(rootPath + f);
             if (file.exists()) {
                 System.out.println("copying "+f);
                 try {
-                    MTUtils.copyFolder(file, new File(binFile.getAbsolutePath() + File.separator + file.getName()));
+                    MTUtils.copyFolder(file, new File(binFile.getAbsolutePath() + File.separator + f));
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }

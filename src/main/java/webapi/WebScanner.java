@@ -20,8 +20,6 @@ import ralsaRo.RalsaRoHelper;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.LineNumberReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,151 +42,37 @@ import webapi.beans.NormalSdkInfo;
 public class WebScanner {
 
     /**
-     * Exit code of the last command run through execOnMac, execOnWindows or execArgs. It is reset
-     * to -1 before each launch, so it stays -1 if the process could not start or the wait was
-     * interrupted. Callers read it immediately after the exec call and treat 0 as success.
+     * Exit code of the last command run through execOnMac, execOnWindows or execArgs, copied from
+     * MTUtils.execResult after each delegated call. Callers read it immediately after the exec
+     * call and treat 0 as success.
      */
     int execResult = -1;
 
-    /**
-     * Any os.name that contains "windows", in any letter case, selects the Windows path.
-     * Everything else is treated as a Unix-like shell.
-     */
     public boolean isWinOS() {
-        String osName = System.getProperty("os.name");
-        osName = osName.toLowerCase();
-        if (osName.contains("windows")) {
-            return true;
-        } else {
-            return false;
-        }
+        return MTUtils.isWinOS();
     }
 
-    /**
-     * Returns the command's text output, or an empty string or exception message on failure. The
-     * exit code is stored in execResult.
-     */
     public String execCmd(String cmd) {
-        if (isWinOS()) {
-            return execOnWindows(cmd);
-        } else {
-            return execOnMac(cmd);
-        }
+        String res = MTUtils.execCmd(cmd);
+        execResult = MTUtils.execResult;
+        return res;
     }
 
-    /**
-     * Passes the whole string to /bin/sh -c so that pipes, quoting and redirection are interpreted
-     * by the shell. Only standard output is captured. Standard error is not read or returned.
-     */
     public String execOnMac(String cmd) {
-
-        try {
-
-            String[] cmdA = {"/bin/sh", "-c", cmd};
-
-            // The command "pwd" is not echoed to the log, but its result is still printed below.
-            if (!"pwd".equals(cmd)) {
-                System.out.print("execOnMac cmd:" + cmd);
-            }
-
-            execResult = -1;
-            Process process = Runtime.getRuntime().exec(cmdA);
-            LineNumberReader br = new LineNumberReader(new InputStreamReader(
-                    process.getInputStream()));
-            StringBuffer sb = new StringBuffer();
-            String line;
-            while ((line = br.readLine()) != null) {
-                sb.append(line).append("\n");
-            }
-            // The wait happens only after standard output has hit end of stream, so the exit code
-            // is read once the output is complete.
-            int r = process.waitFor();
-
-            if (!"pwd".equals(cmd)) {
-                System.out.print(">process exit code:" + r);
-            }
-
-
-            execResult = r;
-            if (!"pwd".equals(cmd)) {
-
-            }
-
-            // 输出
-            System.out.print(">process result:" + sb.toString());
-            return sb.toString();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return "";
+        String res = MTUtils.execOnMac(cmd);
+        execResult = MTUtils.execResult;
+        return res;
     }
 
-    /**
-     * Passes the whole string to Runtime.exec, which splits it on whitespace with no shell, so
-     * arguments cannot contain quoted spaces. The return value is stdout followed by stderr.
-     */
     public String execOnWindows(String cmds) {
-
-        System.out.print("execOnWin cmd:" + cmds);
-
-        String str = "";
-        String errStr = "";
-
-        // 设置返回字符串的编码方式
-        String charset = Charset.defaultCharset().toString();
-
-        try {
-            Process p;
-            execResult = -1;
-            p = Runtime.getRuntime().exec(cmds);
-            InputStream err = p.getErrorStream();
-            InputStream in = p.getInputStream();
-            // 读取进程的标准输出和错误输出
-            str = processStdout(in, charset);
-            // Standard error is read only after standard output is exhausted.
-            errStr = processStdout(err, charset);
-
-            int r = p.waitFor();
-
-            execResult = r;
-            System.out.print(">process code:" + r);
-            // 输出
-            System.out.print(">process result stdout:" + str + "\n stderr:"
-                    + errStr);
-
-            // Stdout and stderr are returned together, so callers that search for text also match
-            // lines written to stderr.
-            return str + errStr;
-        } catch (IOException e) {
-
-            errStr = e.getMessage();
-            // On a launch failure the exception message is returned in place of output, so the
-            // result is not empty.
-            return errStr;
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        return str;
-
+        String res = MTUtils.execOnWindows(cmds);
+        execResult = MTUtils.execResult;
+        return res;
     }
 
-    /**
-     * The charset argument is not applied. The reader decodes with the platform default. Every
-     * line is returned with a trailing "\n", and an empty stream gives "".
-     */
     public String processStdout(InputStream in, String charset)
             throws IOException {
-        String s = "";
-        String str = "";
-        StringBuffer sb = new StringBuffer();
-        LineNumberReader br = new LineNumberReader(new InputStreamReader(in));
-        String line;
-        while ((line = br.readLine()) != null) {
-            sb.append(line).append("\n");
-        }
-        s = sb.toString();
-        return s;
+        return MTUtils.processStdout(in, charset);
     }
 
     /**
@@ -222,17 +106,17 @@ public class WebScanner {
 
 
     /**
-     * Runs a sample IPA scan on a background thread and prints the result as JSON.
+     * Runs a sample IPA scan on a background thread and prints the result as JSON. The arguments
+     * are the work dir, the .ipa, the Podfile.lock, the keyword file and the origin plist.
      */
-    private static void test() {
+    private static void test(String... args) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                WebScanner webScanner = new WebScanner("/Users/acme/Desktop/webscannerDir/sample");
+                WebScanner webScanner = new WebScanner(args[0]);
 
-                String ipaPath = "/Users/acme/Downloads/DingDing/sample_game_1.0.1(2).ipa";
-                IosScanResult iosScanResult = webScanner.scanIpa(ipaPath, "/Users/acme/Downloads/DingDing/Podfile (1).lock", "/Users/acme/Desktop/xs/XScanner/default_ios_keywords",
-                        "/Users/acme/Desktop/xs/XScanner/Info.plist");
+                String ipaPath = args[1];
+                IosScanResult iosScanResult = webScanner.scanIpa(ipaPath, args[2], args[3], args[4]);
                 String result = new Gson().toJson(iosScanResult);
                 System.out.println("---------------------------------");
                 System.out.println(result);
@@ -244,7 +128,7 @@ public class WebScanner {
 
     public static void main(String[] args) {
 
-        test();
+        test(args);
 
 
     }
@@ -397,7 +281,7 @@ public class WebScanner {
 
         updateLog("scan ipa end");
 
-        IosScanResult result = helper.getiOSScanResult("/Users/acme/Desktop/webscannerDir/Info.plist");
+        IosScanResult result = helper.getiOSScanResult(tmpsDir + "Info.plist");
         String jstr = new Gson().toJson(result);
         updateLog(jstr);
 
@@ -1088,7 +972,7 @@ public class WebScanner {
             }
 
             if (hasScannedCode) {
-                existedItem.getScanFiles().add(info.getDescription());
+                existedItem.getScanFiles().add(info.getFilePath());
             } else {
                 InvalidItemInfo invalidItemInfo = new InvalidItemInfo();
                 invalidItemInfo.setName(info.getName());
