@@ -85,8 +85,7 @@ public class RalsaRoHelper {
         }
 
         File ipa = new File(ipaPath);
-        String name = ipa.getName();
-        File unzipped = new File(workDir, name.substring(0, name.lastIndexOf('.') > 0 ? name.lastIndexOf('.') : name.length()));
+        File unzipped = MTUtils.unZipDir(ipa, workDir);
         MTUtils.deleteDir(unzipped);
         log("unzip ipa: " + ipaPath);
         MTUtils.unZipFiles(ipa, workDir);

@@ -186,12 +186,19 @@ public class MTUtils {
     }
 
     /**
-     * 解压到 dir 下与压缩包同名（去掉扩展名）的目录，例如 game_check.zip 解压到 dir/game_check/。
+     * unZipFiles 的解压目录：dir 下与压缩包同名（去掉扩展名）的目录，例如 game_check.zip 为 dir/game_check/。
      */
-    public static void unZipFiles(File zipFile, String dir) throws IOException {
+    public static File unZipDir(File zipFile, String dir) {
         String name = zipFile.getName();
         int dot = name.lastIndexOf('.');
-        File destDir = new File(dir, dot > 0 ? name.substring(0, dot) : name);
+        return new File(dir, dot > 0 ? name.substring(0, dot) : name);
+    }
+
+    /**
+     * 解压到 unZipDir 给出的目录。
+     */
+    public static void unZipFiles(File zipFile, String dir) throws IOException {
+        File destDir = unZipDir(zipFile, dir);
         try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile))) {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
