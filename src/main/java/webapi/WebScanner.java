@@ -740,7 +740,7 @@ public class WebScanner {
 
             apkDecoder.setOutDir(destFile);
             apkDecoder.setApkFile(apkFile);
-            apkDecoder.setDecodeSources((short) 16);
+            apkDecoder.setDecodeSources(ApkDecoder.DECODE_SOURCES_SMALI_ONLY_MAIN_CLASSES);
             apkDecoder.decode();
         } catch (Exception e) {
 

@@ -332,7 +332,7 @@ public class ReBuildHelper {
         logInfo("decode start... ");
         apkDecoder.setOutDir(destFile);
         apkDecoder.setApkFile(inFile);
-        apkDecoder.setDecodeSources((short) 16);
+        apkDecoder.setDecodeSources(ApkDecoder.DECODE_SOURCES_SMALI_ONLY_MAIN_CLASSES);
         apkDecoder.decode();
         logInfo("decode end... ");
 
