@@ -795,7 +795,7 @@ public class WebScanner {
         normalSdkInfo.setVer(info.getVerName());
         normalSdkInfo.setCode(info.getCode());
         String checkResult = CheckAdSdk(resultBean, info.getName(), info.getVerName());
-        normalSdkInfo.setVaild(info.isKeyClassExisted() && "".equals(checkResult) ? true : false);
+        normalSdkInfo.setVaild(info.isKeyClassExisted() && "".equals(checkResult));
         if (!normalSdkInfo.isVaild()) {
             if (!info.isKeyClassExisted()) {
                 normalSdkInfo.setSolution("SDK未接入");
@@ -906,7 +906,7 @@ public class WebScanner {
             traceSdk.setCode(221315);
             traceSdk.setVer(resultBean.getTraceSDK().getVerName());
             String str = checkNormalSdk(resultBean, traceSdk.getAdName(), traceSdk.getVer());
-            traceSdk.setVaild("".equals(str) ? true : false);
+            traceSdk.setVaild("".equals(str));
             if (!traceSdk.isVaild()) {
                 traceSdk.setSolution(str);
             }
@@ -929,7 +929,7 @@ public class WebScanner {
             adSdkInfo.setAdName(info.getName());
             adSdkInfo.setVer(info.getVerName());
             String checkResult = CheckAdSdk(resultBean, info.getName(), info.getVerName());
-            adSdkInfo.setVaild(info.isKeyClassExisted() && "".equals(checkResult) ? true : false);
+            adSdkInfo.setVaild(info.isKeyClassExisted() && "".equals(checkResult));
             if (!adSdkInfo.isVaild()) {
                 if (!info.isKeyClassExisted()) {
                     adSdkInfo.setSolution("SDK未接入");
@@ -986,7 +986,7 @@ public class WebScanner {
         }
         for (AndroidScanResultBean.SearchContentResult info : resultBean.getSearchContentResults()) {
             if (info.getInvalidType() == null || info.getInvalidType() == InvalidItemInfo.InvalidType.NON_INVALID_ITEM
-                    || info.isContentExisted() == false) {
+                    || !info.isContentExisted()) {
                 continue;
             }
 
@@ -1018,7 +1018,7 @@ public class WebScanner {
         }
 
         for (AndroidScanResultBean.SearcFileResult info : resultBean.getSearcFileResults()) {
-            if (info.isFileExisted() == false) {
+            if (!info.isFileExisted()) {
                 continue;
             }
 
@@ -1030,7 +1030,7 @@ public class WebScanner {
                 sdkInfo.setVer(info.getVersion());
 
                 String s = checkNormalSdk(resultBean, sdkInfo.getAdName(), sdkInfo.getVer());
-                if (info.isFileExisted() == false) {
+                if (!info.isFileExisted()) {
                     sdkInfo.setVaild(false);
                 } else if (!"".equals(s)) {
                     sdkInfo.setVaild(false);
