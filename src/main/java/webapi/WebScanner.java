@@ -430,7 +430,7 @@ public class WebScanner {
         }
 
         File originFile = new File(filePath);
-        String originName = new File(filePath).getName();
+        String originName = originFile.getName();
         // The file is copied under a .zip name before unpacking. For example, game.apk becomes
         // game_check.zip, and the unpacked directory is expected to be game_check next to it. A
         // stale copy from an earlier check is removed first.

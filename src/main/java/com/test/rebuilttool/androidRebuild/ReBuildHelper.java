@@ -48,7 +48,7 @@ public class ReBuildHelper {
      * edits must be applied together.
      */
     public String getDebugManifestStr() {
-        String str = "<activity android:name=\"com.miaotao.mopub_android_demo.actys.MTDebugActivity\" android:theme=\"@style/MTAppTheme\" >\n" +
+        return "<activity android:name=\"com.miaotao.mopub_android_demo.actys.MTDebugActivity\" android:theme=\"@style/MTAppTheme\" >\n" +
                 "            <intent-filter>\n" +
                 "                <action android:name=\"android.intent.action.MAIN\" />\n" +
                 "\n" +
@@ -61,14 +61,13 @@ public class ReBuildHelper {
                 "         <activity android:name=\"com.miaotao.mopub_android_demo.actys.MTCheckInfoActivity\" android:theme=\"@style/MTAppTheme\"/>\n" +
                 "\t\t<activity android:name=\"com.miaotao.mopub_android_demo.actys.MTBannerActivity\" android:theme=\"@style/MTAppTheme\"/>\n" +
                 "        <activity android:name=\"com.miaotao.mopub_android_demo.actys.MTTestGameUnitActivity\" android:theme=\"@style/MTAppTheme\"/>";
-         return str;
     }
 
     //修改manifest
     public void updateManifest(String oringPath) {
         // Reads every line first, then deletes and recreates the file. An empty or unreadable file
         // leaves it untouched and only logs.
-        getInstance().logInfo("update Manifest...");
+        logInfo("update Manifest...");
         //读取到原Manifest文件内容
         ArrayList<String> lines = new ArrayList<>();
         try {
@@ -92,7 +91,6 @@ public class ReBuildHelper {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            file = new File(oringPath);
             //把删除掉的文件再创建下
             try {
                 file.createNewFile();
@@ -101,7 +99,7 @@ public class ReBuildHelper {
             }
             reWriteManifest(lines, oringPath);
         } else {
-            getInstance().logInfo("read manifest error");
+            logInfo("read manifest error");
         }
 
     }
@@ -145,7 +143,7 @@ public class ReBuildHelper {
             String sub = originNameLine.substring(startIndex + 6);
             int endIndex = sub.indexOf("\"");
             String name = sub.substring(0, endIndex);
-            getInstance().logInfo("launcher name :" + name);
+            logInfo("launcher name :" + name);
             list.clear();
             // The original launcher name is kept as meta-data so the debug activity can look it
             // up, then the manifest is closed again.
@@ -178,7 +176,7 @@ public class ReBuildHelper {
         }
         // The source and output paths are quoted to allow spaces; the apktool path is not quoted.
         String cmd = "java -jar " + DirManager.getApktoolPath() + " b \"" + srcDir + "\" -o \"" + outfile + "\" -f";
-        String res = "";
+        String res;
         if (MTUtils.isWinOS()) {
             res = MTUtils.execOnWindows(cmd);
         } else {
@@ -243,8 +241,7 @@ public class ReBuildHelper {
         // Uses the debug.keystore alias from the keystore returned by DirManager. The caller
         // checks the outcome through MTUtils.execResult.
         String cmd = "jarsigner -verbose -sigalg SHA1withRSA -digestalg SHA1 -keystore " + kestore + " -storepass 123456 \"" + path + "\" " + "debug.keystore";
-        String res = "";
-        res = MTUtils.execCmd(cmd);
+        String res = MTUtils.execCmd(cmd);
         logInfo("sign end");
         return res;
     }
@@ -275,7 +272,6 @@ public class ReBuildHelper {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            file = new File(oringPath);
             //把删除掉的文件再创建下
             try {
                 file.createNewFile();
