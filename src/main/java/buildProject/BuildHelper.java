@@ -20,10 +20,10 @@ public class BuildHelper {
 
         // The debug flag is forced on only for this lookup and restored right after, so the rest
         // of the run sees its original value.
-        boolean temp = MyClass.debug;
+        boolean savedDebug = MyClass.debug;
         MyClass.debug = true;
         String rootPath = DirManager.getInstance().getCurrBinDir();
-        MyClass.debug = temp;
+        MyClass.debug = savedDebug;
 
         // The packaged zip is expected under build/distributions of the bin directory; unpacking
         // happens next to it.

@@ -529,15 +529,15 @@ public class WebScanner {
             return signerResult;
         }
 
-        String sb = execArgs("java", "-jar", apksignJarPath, "verify", "-v", originFile.getPath());
+        String verifyOutput = execArgs("java", "-jar", apksignJarPath, "verify", "-v", originFile.getPath());
 
         String v1True = "Verified using v1 scheme (JAR signing): true";
         String v2True = "Verified using v2 scheme (APK Signature Scheme v2): true";
 
         // The tool's output is matched as exact text, so both lines must appear word for word with
         // ": true".
-        boolean v1 = sb.contains(v1True);
-        boolean v2 = sb.contains(v2True);
+        boolean v1 = verifyOutput.contains(v1True);
+        boolean v2 = verifyOutput.contains(v2True);
 
         boolean verify = v1 && v2;
         signerResult.signVerified = verify;
@@ -641,14 +641,14 @@ public class WebScanner {
         String destPath = tmpsDir + fileName.replace(".apk", System.currentTimeMillis() + "_SIGNED.apk");
 
         String zippedPath = tmpsDir + fileName.replace(".apk", "_zipped.apk");
-        File zipppedFile = new File(zippedPath);
+        File zippedFile = new File(zippedPath);
 
         // A leftover aligned copy from an earlier run would make zipalign refuse to write, so it
         // is deleted before starting.
-        if (zipppedFile.exists()) {
+        if (zippedFile.exists()) {
             // 删除已存在的临时文件
-            updateLog( "delete exist file:" + zipppedFile.getAbsolutePath());
-            MTUtils.deleteDir(zipppedFile);
+            updateLog( "delete exist file:" + zippedFile.getAbsolutePath());
+            MTUtils.deleteDir(zippedFile);
         }
 
         updateLog(  "signing apk :" + apkPath);
@@ -658,7 +658,7 @@ public class WebScanner {
         if (!zipped) {
 
             // 使用 zipalign 进行对齐处理
-            String[] cmd = {zipalignPath, "4", apkPath, zipppedFile.getAbsolutePath()};
+            String[] cmd = {zipalignPath, "4", apkPath, zippedFile.getAbsolutePath()};
             updateLog( "exec cmd " + String.join(" ", cmd));
             execArgs(cmd);
             int res = execResult;
@@ -671,22 +671,22 @@ public class WebScanner {
             }
         }
         // 调用 java 命令进行签名，已对齐时直接签原文件，否则签对齐后的文件
-        String[] commend = {"java", "-jar", apkSignJarPath,
+        String[] command = {"java", "-jar", apkSignJarPath,
                 "sign", "--ks", keyStore,
                 "--ks-key-alias", "key", "--ks-pass", "pass:KEYSTORE_PASSWORD", "-v",
                 "--out", destPath, (zipped ? apkPath : zippedPath)};
 
-        updateLog(  "exec cmd :" + String.join(" ", commend));
-        execArgs(commend);
+        updateLog(  "exec cmd :" + String.join(" ", command));
+        execArgs(command);
         int res = execResult;
 
         updateLog(  "exec res :" + res);
 
         if (res != 0) {
             updateLog( "apksign failed ! res = " + res);
-            if (zipppedFile.exists()) {
-                updateLog( "delete zipppedFile:" + zipppedFile.getAbsolutePath());
-                MTUtils.deleteDir(zipppedFile);
+            if (zippedFile.exists()) {
+                updateLog( "delete zipppedFile:" + zippedFile.getAbsolutePath());
+                MTUtils.deleteDir(zippedFile);
             }
 
             return "";
@@ -694,9 +694,9 @@ public class WebScanner {
 
         updateLog(  "apksign success !");
 
-        if (zipppedFile.exists()) {
-            updateLog( "delete zipppedFile:" + zipppedFile.getAbsolutePath());
-            MTUtils.deleteDir(zipppedFile);
+        if (zippedFile.exists()) {
+            updateLog( "delete zipppedFile:" + zippedFile.getAbsolutePath());
+            MTUtils.deleteDir(zippedFile);
         }
 
         return destPath;
@@ -786,7 +786,7 @@ public class WebScanner {
 
 
     /**
-     * An entry is valid only if its key class exists and CheckAdSdk returns "". A missing key
+     * An entry is valid only if its key class exists and checkAdSdk returns "". A missing key
      * class is reported as not integrated. Otherwise the check message becomes the solution.
      */
     private void addNormalSdkInfo(AndroidScanResultBean.SdkInfo info, List<NormalSdkInfo> normalSdkList, AndroidScanResultBean resultBean) {
@@ -794,7 +794,7 @@ public class WebScanner {
         normalSdkInfo.setAdName(info.getName());
         normalSdkInfo.setVer(info.getVerName());
         normalSdkInfo.setCode(info.getCode());
-        String checkResult = CheckAdSdk(resultBean, info.getName(), info.getVerName());
+        String checkResult = checkAdSdk(resultBean, info.getName(), info.getVerName());
         normalSdkInfo.setVaild(info.isKeyClassExisted() && "".equals(checkResult));
         if (!normalSdkInfo.isVaild()) {
             if (!info.isKeyClassExisted()) {
@@ -928,7 +928,7 @@ public class WebScanner {
             adSdkInfo.setCode(info.getCode());
             adSdkInfo.setAdName(info.getName());
             adSdkInfo.setVer(info.getVerName());
-            String checkResult = CheckAdSdk(resultBean, info.getName(), info.getVerName());
+            String checkResult = checkAdSdk(resultBean, info.getName(), info.getVerName());
             adSdkInfo.setVaild(info.isKeyClassExisted() && "".equals(checkResult));
             if (!adSdkInfo.isVaild()) {
                 if (!info.isKeyClassExisted()) {
@@ -1148,7 +1148,7 @@ public class WebScanner {
      * Returns "" on a pass and a message otherwise. For vungle and MoPub, a null version counts as
      * a pass. Vungle's minimum is 6.5 under MoPub or MS aggregation and 6.5.3 otherwise.
      */
-    private String CheckAdSdk(AndroidScanResultBean resultBean, String sdkName, String verName) {
+    private String checkAdSdk(AndroidScanResultBean resultBean, String sdkName, String verName) {
         if ("facebook".equals(sdkName)) {
             boolean b = resultBean.getManifestBean().isNetWorkSecurityConfigured();
             String url = "https://developers.facebook.com/docs/audience-network/android-network-security-config/";

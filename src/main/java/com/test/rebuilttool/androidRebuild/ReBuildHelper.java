@@ -237,10 +237,10 @@ public class ReBuildHelper {
     public String sign(File file) {
         logInfo("sign...");
         String path = file.getAbsolutePath();
-        String kestore = DirManager.getInstance().getDebugKeyStorePath();
+        String keystore = DirManager.getInstance().getDebugKeyStorePath();
         // Uses the debug.keystore alias from the keystore returned by DirManager. The caller
         // checks the outcome through MTUtils.execResult.
-        String cmd = "jarsigner -verbose -sigalg SHA1withRSA -digestalg SHA1 -keystore " + kestore + " -storepass 123456 \"" + path + "\" " + "debug.keystore";
+        String cmd = "jarsigner -verbose -sigalg SHA1withRSA -digestalg SHA1 -keystore " + keystore + " -storepass 123456 \"" + path + "\" " + "debug.keystore";
         String res = MTUtils.execCmd(cmd);
         logInfo("sign end");
         return res;
