@@ -9,6 +9,7 @@ import com.test.rebuilttool.MyClass;
 import com.test.rebuilttool.androidRebuild.ReBuildHelper;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,5 +29,13 @@ class RebuildTest {
         assertTrue(manifest.matches("(?s).*mopub_debug_orign_launcher.*com\\.example\\.game\\.MainActivity.*"), manifest);
 
         assertThrows(AndrolibException.class, () -> ReBuildHelper.getInstance().rebuildDebugApk(new File("target/missing.apk")));
+
+        File noLauncher = new File(TestPackages.DIR, "no-launcher/AndroidManifest.xml");
+        TestPackages.write(noLauncher, "<manifest package=\"com.example.game\">\n    <application>\n"
+                + "        <activity android:name=\"com.example.game.MainActivity\"/>\n    </application>\n</manifest>\n");
+        ReBuildHelper.getInstance().updateManifest(noLauncher.getPath());
+        String rewritten = Files.readString(noLauncher.toPath());
+        assertTrue(rewritten.contains("com.example.game.MainActivity") && rewritten.contains("MTDebugActivity")
+                && rewritten.endsWith("</manifest>\n") && !rewritten.contains("mopub_debug_orign_launcher"), rewritten);
     }
 }

@@ -109,9 +109,8 @@ public class ReBuildHelper {
         // Lines with the MAIN action or LAUNCHER category are dropped, so the original launcher
         // loses its entry. Copying stops at </application>, and anything after it is replaced by
         // the block written below.
-        try {
-            OutputStream ot = new FileOutputStream(path);
-            BufferedWriter br = new BufferedWriter(new OutputStreamWriter(ot));
+        try (OutputStream ot = new FileOutputStream(path);
+             BufferedWriter br = new BufferedWriter(new OutputStreamWriter(ot))) {
             int originNameNumber = 0;
             for (int i = 0; i < list.size(); i++) {
                 String line = list.get(i);
@@ -130,27 +129,34 @@ public class ReBuildHelper {
             // originNameNumber is the index of the last MAIN line. Its activity tag is taken as
             // two lines above, or three if that line is the intent-filter. For example, activity
             // 9, intent-filter 10, MAIN 12 gives line 10, so line 9 is used. A missing MAIN line
-            // leaves the index at 0, and reading index -2 throws.
-            if (list.get(originNameNumber - 2).contains("intent-filter")) {
-                originNameNumber = originNameNumber - 3;
+            // leaves the index at 0, and then no launcher is looked up.
+            String name = null;
+            if (originNameNumber > 0) {
+                if (list.get(originNameNumber - 2).contains("intent-filter")) {
+                    originNameNumber = originNameNumber - 3;
+                } else {
+                    originNameNumber = originNameNumber - 2;
+                }
+                String originNameLine = list.get(originNameNumber);
+                int startIndex = originNameLine.indexOf("name=");
+                // The offset of 6 skips the text name=" so the substring starts at the class name.
+                // The name ends at the next quote.
+                String sub = originNameLine.substring(startIndex + 6);
+                int endIndex = sub.indexOf("\"");
+                name = sub.substring(0, endIndex);
+                logInfo("launcher name :" + name);
             } else {
-                originNameNumber = originNameNumber - 2;
+                logInfo("launcher not found");
             }
-            String originNameLine = list.get(originNameNumber);
-            int startIndex = originNameLine.indexOf("name=");
-            // The offset of 6 skips the text name=" so the substring starts at the class name. The
-            // name ends at the next quote.
-            String sub = originNameLine.substring(startIndex + 6);
-            int endIndex = sub.indexOf("\"");
-            String name = sub.substring(0, endIndex);
-            logInfo("launcher name :" + name);
             list.clear();
-            // The original launcher name is kept as meta-data so the debug activity can look it
-            // up, then the manifest is closed again.
-            String s = "<meta-data\n" +
-                    "            android:name=\"mopub_debug_orign_launcher\"\n" +
-                    "            android:value=\"" + name + "\" />";
-            list.add(s);
+            // The original launcher name, if any, is kept as meta-data so the debug activity can
+            // look it up, then the manifest is closed again.
+            if (name != null) {
+                String s = "<meta-data\n" +
+                        "            android:name=\"mopub_debug_orign_launcher\"\n" +
+                        "            android:value=\"" + name + "\" />";
+                list.add(s);
+            }
             list.add(getDebugManifestStr());
             list.add("    </application>\n" +
                     "</manifest>");
@@ -159,7 +165,6 @@ public class ReBuildHelper {
             }
 
             br.flush();
-            br.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -292,14 +297,14 @@ public class ReBuildHelper {
             // two lines, or add throws.
             list.add(2,"    <style name=\"MTAppTheme\" parent=\"@style/Theme.AppCompat.Light.DarkActionBar\">\n");
             list.add(3,"    </style>\n");
-            OutputStream ot = new FileOutputStream(path);
-            BufferedWriter br = new BufferedWriter(new OutputStreamWriter(ot));
-            for (int i = 0; i < list.size(); i++) {
-                String line = list.get(i);
-                br.write(line + '\n');
+            try (OutputStream ot = new FileOutputStream(path);
+                 BufferedWriter br = new BufferedWriter(new OutputStreamWriter(ot))) {
+                for (int i = 0; i < list.size(); i++) {
+                    String line = list.get(i);
+                    br.write(line + '\n');
+                }
+                br.flush();
             }
-            br.flush();
-            br.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
