@@ -31,13 +31,7 @@ public class MTUtils {
      * Everything else is treated as a Unix-like shell.
      */
     public static boolean isWinOS() {
-        String osName = System.getProperty("os.name");
-        osName = osName.toLowerCase();
-        if (osName.contains("windows")) {
-            return true;
-        } else {
-            return false;
-        }
+        return System.getProperty("os.name").toLowerCase().contains("windows");
     }
 
     /**
@@ -86,9 +80,6 @@ public class MTUtils {
 
 
             execResult = r;
-            if (!"pwd".equals(cmd)) {
-
-            }
 
             // 输出
             System.out.print(">process result:" + sb.toString());
@@ -114,9 +105,8 @@ public class MTUtils {
         String charset = Charset.defaultCharset().toString();
 
         try {
-            Process p;
             execResult = -1;
-            p = Runtime.getRuntime().exec(cmds);
+            Process p = Runtime.getRuntime().exec(cmds);
             InputStream err = p.getErrorStream();
             InputStream in = p.getInputStream();
             // 读取进程的标准输出和错误输出
@@ -137,10 +127,9 @@ public class MTUtils {
             return str + errStr;
         } catch (IOException e) {
 
-            errStr = e.getMessage();
             // On a launch failure the exception message is returned in place of output, so the
             // result is not empty.
-            return errStr;
+            return e.getMessage();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -155,16 +144,13 @@ public class MTUtils {
      */
     public static String processStdout(InputStream in, String charset)
             throws IOException {
-        String s = "";
-        String str = "";
         StringBuffer sb = new StringBuffer();
         LineNumberReader br = new LineNumberReader(new InputStreamReader(in));
         String line;
         while ((line = br.readLine()) != null) {
             sb.append(line).append("\n");
         }
-        s = sb.toString();
-        return s;
+        return sb.toString();
     }
 
     public static void createDirIfNotExist(String path) {
