@@ -73,7 +73,7 @@ public class ReBuildHelper {
         try {
             InputStream is = new FileInputStream(oringPath);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            String str = null;
+            String str;
             while ((str = reader.readLine()) != null) {
                 lines.add(str);
             }
@@ -185,7 +185,7 @@ public class ReBuildHelper {
         if (MTUtils.isWinOS()) {
             res = MTUtils.execOnWindows(cmd);
         } else {
-            res = Objects.requireNonNull(MTUtils.execOnMac(cmd));
+            res = MTUtils.execOnMac(cmd);
         }
         return res;
     }
@@ -259,7 +259,7 @@ public class ReBuildHelper {
         try {
             InputStream is = new FileInputStream(oringPath);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            String str = null;
+            String str;
             while ((str = reader.readLine()) != null) {
                 lines.add(str);
             }
@@ -342,7 +342,7 @@ public class ReBuildHelper {
         updateManifest(destPath + File.separator + "AndroidManifest.xml");
         updateRes(destPath + File.separator + "res" + File.separator + "values" + File.separator + "styles.xml");
         //开始回打包
-        File rebuiltFile = new File(DirManager.getInstance().getBuildDir()+originName+"_test"+".apk");
+        File rebuiltFile = new File(DirManager.getInstance().getBuildDir()+originName+"_test.apk");
         if(rebuiltFile.exists()){
             logInfo("delete exist apk");
             rebuiltFile.delete();
