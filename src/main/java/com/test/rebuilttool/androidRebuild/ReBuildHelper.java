@@ -64,14 +64,14 @@ public class ReBuildHelper {
     }
 
     //修改manifest
-    public void updateManifest(String oringPath) {
+    public void updateManifest(String originPath) {
         // Reads every line first, then deletes and recreates the file. An empty or unreadable file
         // leaves it untouched and only logs.
         logInfo("update Manifest...");
         //读取到原Manifest文件内容
         ArrayList<String> lines = new ArrayList<>();
         try {
-            InputStream is = new FileInputStream(oringPath);
+            InputStream is = new FileInputStream(originPath);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             String str;
             while ((str = reader.readLine()) != null) {
@@ -83,7 +83,7 @@ public class ReBuildHelper {
         }
         if (lines.size() > 0) {
             //先把原来文件删除掉
-            File file = new File(oringPath);
+            File file = new File(originPath);
             file.delete();
             //避免占用
             try {
@@ -97,7 +97,7 @@ public class ReBuildHelper {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            reWriteManifest(lines, oringPath);
+            reWriteManifest(lines, originPath);
         } else {
             logInfo("read manifest error");
         }
@@ -226,7 +226,7 @@ public class ReBuildHelper {
 
     }
 
-    private String getDebugSmailsePath() {
+    private String getDebugSmaliPath() {
         return DirManager.getInstance().getCurrBinDir() + SMAILFILE_NAME;
     }
 
@@ -252,12 +252,12 @@ public class ReBuildHelper {
     }
 
     //修改样式
-    public void updateRes(String oringPath) {
+    public void updateRes(String originPath) {
         logInfo("updateRes...");
         //读取到原style文件内容
         ArrayList<String> lines = new ArrayList<>();
         try {
-            InputStream is = new FileInputStream(oringPath);
+            InputStream is = new FileInputStream(originPath);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             String str;
             while ((str = reader.readLine()) != null) {
@@ -269,7 +269,7 @@ public class ReBuildHelper {
         }
         if (lines.size() > 0) {
             //先把原来文件删除掉
-            File file = new File(oringPath);
+            File file = new File(originPath);
             file.delete();
             //避免占用
             try {
@@ -283,7 +283,7 @@ public class ReBuildHelper {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            reWriteRes(lines, oringPath);
+            reWriteRes(lines, originPath);
         } else {
             logInfo("read style.xml error");
         }
@@ -338,7 +338,7 @@ public class ReBuildHelper {
         logInfo("decode end... ");
 
         //引入smali
-        insertIntoDex(destPath, getDebugSmailsePath() + File.separator + "com");
+        insertIntoDex(destPath, getDebugSmaliPath() + File.separator + "com");
         updateManifest(destPath + File.separator + "AndroidManifest.xml");
         updateRes(destPath + File.separator + "res" + File.separator + "values" + File.separator + "styles.xml");
         //开始回打包
@@ -356,11 +356,11 @@ public class ReBuildHelper {
             return null;
         }
         //开始签名流程
-        String res2 = sign(rebuiltFile);
+        String signOutput = sign(rebuiltFile);
         // Signing is checked the same way. null means failure, and the details go to the log.
         if (MTUtils.execResult != 0) {
             logInfo("resing apk failed ,exec cmd exit code:" + MTUtils.execResult);
-            logInfo("resing apk failed ,result:" + res2);
+            logInfo("resing apk failed ,result:" + signOutput);
             return null;
         }
         logInfo("finished!");
