@@ -303,12 +303,12 @@ public class WebScanner {
         String sub = result.substring(startIndex + 15);
         String pkg = sub.substring(0, sub.indexOf("'"));
 
-        int index = result.indexOf("versionCode=");
-        String subVerCode = result.substring(index + 13);
+        int verCodeIndex = result.indexOf("versionCode=");
+        String subVerCode = result.substring(verCodeIndex + 13);
         String verCode = subVerCode.substring(0, subVerCode.indexOf("'"));
 
-        int index2 = result.indexOf("versionName=");
-        String subVerName = result.substring(index2 + 13);
+        int verNameIndex = result.indexOf("versionName=");
+        String subVerName = result.substring(verNameIndex + 13);
         String verName = subVerName.substring(0, subVerName.indexOf("'"));
 
         AndroidPackageInfo packageInfo = new AndroidPackageInfo();
@@ -630,11 +630,11 @@ public class WebScanner {
      * Otherwise an aligned copy, game_zipped.apk, is made and signed, then deleted.
      */
     private String signApk(String apkPath, String zipalignPath, String keyStore, String apkSignJarPath) {
-        File orignApkFile = new File(apkPath);
-        if (!orignApkFile.exists()) {
+        File originApkFile = new File(apkPath);
+        if (!originApkFile.exists()) {
             return null;
         }
-        String fileName = orignApkFile.getName();
+        String fileName = originApkFile.getName();
         if (!tmpsDir.endsWith(File.separator)) {
             tmpsDir = tmpsDir + File.separator;
         }
@@ -867,9 +867,9 @@ public class WebScanner {
         } else {
             androidPackageInfo.setMainIntergrationCode(getAndroidMainCodeFromStr(mainNet));
         }
-        boolean getApplovinSDKVer = false;
+        boolean hasApplovinVer = false;
         String applovinVer = "";
-        AndroidScanResultBean.SdkInfo tempMaxSDKInfo = null;
+        AndroidScanResultBean.SdkInfo maxSdkInfo = null;
         // When the main aggregation is MAX, the applovin version is copied onto the MAX entry
         // along with MAX's code. This changes the entry in place, so it must run before the SDK
         // loop below reads it. The search stops once both entries are found.
@@ -878,21 +878,21 @@ public class WebScanner {
             ) {
                 if (sdkinfo.getName().equals("applovin")) {
                     applovinVer = sdkinfo.getVerName();
-                    getApplovinSDKVer = true;
+                    hasApplovinVer = true;
                 }
                 if (sdkinfo.getName().equals(AndroidAdConst.MAX_NET)) {
-                    tempMaxSDKInfo = sdkinfo;
+                    maxSdkInfo = sdkinfo;
                 }
 
-                if (tempMaxSDKInfo != null && getApplovinSDKVer) {
+                if (maxSdkInfo != null && hasApplovinVer) {
                     break;
                 }
             }
         }
 
-        if (tempMaxSDKInfo != null) {
-            tempMaxSDKInfo.setCode(getAndroidMainCodeFromStr(AndroidAdConst.MAX_NET));
-            tempMaxSDKInfo.setVerName(applovinVer);
+        if (maxSdkInfo != null) {
+            maxSdkInfo.setCode(getAndroidMainCodeFromStr(AndroidAdConst.MAX_NET));
+            maxSdkInfo.setVerName(applovinVer);
         }
 
         //sdkInfoList
@@ -905,10 +905,10 @@ public class WebScanner {
             traceSdk.setAdName("TASDK");
             traceSdk.setCode(221315);
             traceSdk.setVer(resultBean.getTraceSDK().getVerName());
-            String str = checkNormalSdk(resultBean, traceSdk.getAdName(), traceSdk.getVer());
-            traceSdk.setVaild("".equals(str));
+            String checkResult = checkNormalSdk(resultBean, traceSdk.getAdName(), traceSdk.getVer());
+            traceSdk.setVaild("".equals(checkResult));
             if (!traceSdk.isVaild()) {
-                traceSdk.setSolution(str);
+                traceSdk.setSolution(checkResult);
             }
             normalSdkList.add(traceSdk);
         }
@@ -1029,12 +1029,12 @@ public class WebScanner {
                 sdkInfo.setCode(info.getCode());
                 sdkInfo.setVer(info.getVersion());
 
-                String s = checkNormalSdk(resultBean, sdkInfo.getAdName(), sdkInfo.getVer());
+                String checkResult = checkNormalSdk(resultBean, sdkInfo.getAdName(), sdkInfo.getVer());
                 if (!info.isFileExisted()) {
                     sdkInfo.setVaild(false);
-                } else if (!"".equals(s)) {
+                } else if (!"".equals(checkResult)) {
                     sdkInfo.setVaild(false);
-                    sdkInfo.setSolution(s);
+                    sdkInfo.setSolution(checkResult);
                 } else {
                     sdkInfo.setVaild(true);
                 }
@@ -1103,15 +1103,15 @@ public class WebScanner {
      */
     private String checkNormalSdk(AndroidScanResultBean resultBean, String sdkName, String verName) {
         if ("GoogleBillLib".equals(sdkName)) {
-            boolean b = Anaysis.compareVersion("3.0.0", verName);
-            if (b) {
+            boolean isSdkVerValid = Anaysis.compareVersion("3.0.0", verName);
+            if (isSdkVerValid) {
                 return "";
             } else {
                 return "谷歌支付结算库版本低于3.0.0!请按文档更新https://developer.android.com/google/play/billing/integrate";
             }
         } else if ("TASDK".equals(sdkName)) {
             boolean hasSetAfId = false;
-            boolean hasSetCusetomerId = false;
+            boolean hasSetCustomerId = false;
             // Both AppsFlyer exchange calls must be found in the scanned smali lines. If either is
             // missing, the message is returned along with any version warning.
             for (AndroidScanResultBean.SearchContentResult sdkInfo : resultBean.getSearchContentResults()
@@ -1119,7 +1119,7 @@ public class WebScanner {
                 if ("setCustomerID".equals(sdkInfo.getDescripton())) {
                     String line = sdkInfo.getContent_line();
                     if (line.contains("Lcom/appsflyer/AppsFlyerLib;->setCustomerUserId")) {
-                        hasSetCusetomerId = true;
+                        hasSetCustomerId = true;
                     }
                 }
                 if ("setAFId".equals(sdkInfo.getDescripton())) {
@@ -1133,7 +1133,7 @@ public class WebScanner {
 
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(isSdkVerValid ? "" : "统计包版本过低");
-            if (!hasSetAfId || !hasSetCusetomerId) {
+            if (!hasSetAfId || !hasSetCustomerId) {
                 String url = "http://docs.acme.example/docs/show/417";
                 stringBuilder.append("缺少与AppsFlyerSDK互传的设置，请参考文档补全" + url);
                 stringBuilder.append("如已经添加，请忽略");
@@ -1150,22 +1150,22 @@ public class WebScanner {
      */
     private String checkAdSdk(AndroidScanResultBean resultBean, String sdkName, String verName) {
         if ("facebook".equals(sdkName)) {
-            boolean b = resultBean.getManifestBean().isNetWorkSecurityConfigured();
+            boolean configured = resultBean.getManifestBean().isNetWorkSecurityConfigured();
             String url = "https://developers.facebook.com/docs/audience-network/android-network-security-config/";
-            return b ? "" : "Facebook NetWorkSecurityConfig 没有配置，请参考下面的链接进行配置 " + url;
+            return configured ? "" : "Facebook NetWorkSecurityConfig 没有配置，请参考下面的链接进行配置 " + url;
         } else if ("vungle".equals(sdkName)) {
             if (verName == null) {
                 return "";
             }
 
-            boolean b = false;
+            boolean isSdkVerValid;
             if (AndroidAdConst.MOPUB_NET.equals(resultBean.getMainIntergration()) || AndroidAdConst.MS_NET.equals(resultBean.getMainIntergration())) {
-                b = Anaysis.compareVersion("6.5", verName);
+                isSdkVerValid = Anaysis.compareVersion("6.5", verName);
             } else {
-                b = Anaysis.compareVersion("6.5.3", verName);
+                isSdkVerValid = Anaysis.compareVersion("6.5.3", verName);
             }
 
-            return b ? "" : "vungle 版本过低请升级";
+            return isSdkVerValid ? "" : "vungle 版本过低请升级";
         } else if ("admob".equals(sdkName)) {
             String appid = resultBean.getManifestBean().getAdmobAppId();
             if (appid != null && !"".equals(appid)) {
@@ -1175,8 +1175,8 @@ public class WebScanner {
             return "请在Manifest中添加Admob app id";
 
         } else if ("applovin".equals(sdkName)) {
-            String appid = resultBean.getManifestBean().getApplovinKey();
-            if (appid != null && !"".equals(appid)) {
+            String sdkKey = resultBean.getManifestBean().getApplovinKey();
+            if (sdkKey != null && !"".equals(sdkKey)) {
                 return "";
             }
 
